@@ -84,6 +84,7 @@ public class BidManager {
     public volatile long lastRequestTime = -1L;
 
     public BidManager(Context context) {
+        ContextHolder.appContext = context.getApplicationContext();
         this.cache = new PreferenceKeyValueStore(context);
     }
 
@@ -271,7 +272,7 @@ public class BidManager {
                                     }
                                     String[] tags = AppListManager.getInstance().getAppList();
                                     if (tags.length > 0) {
-                                        adBuild.setAppList(Arrays.asList(tags));
+                                        adBuild.addAllAppList(Arrays.asList(tags));
                                     }
 
                                     // Tries the remote domain, then the default domain, both with

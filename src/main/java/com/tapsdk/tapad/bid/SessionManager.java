@@ -1,0 +1,19 @@
+package com.tapsdk.tapad.bid;
+
+import java.util.UUID;
+
+public class SessionManager {
+    private static final SessionManager INSTANCE = new SessionManager();
+    private final String sessionId = UUID.randomUUID().toString();
+
+    public static SessionManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * One id per process.
+     */
+    public String getSessionId() {
+        return sessionId;
+    }
+}

@@ -1,0 +1,5 @@
+package com.tapsdk.tapad.internal;
+
+public enum AdType {
+    Splash, Banner, RewardedAd
+}

@@ -92,7 +92,7 @@ public class BidManager {
      * Loads remote config first, then assembles the protobuf bid request from the app, SDK, user,
      * device, network, location and ad space data.
      */
-    private c.a.c_2<BidRequest> buildBidRequest(TapAdConfig tapAdConfig, AdRequest config) {
+    private c.a.c_2<BidRequest> buildBidRequest(TapAdConfig tapAdConfig, AdRequest adRequest) {
         return c.a.c_2.o(true)
                 .q(c.a.i.b.a_2.a())
                 .k(new c.a.l.e<Boolean, c.a.f<? extends Boolean>>() {
@@ -247,8 +247,8 @@ public class BidManager {
                                             .build();
 
                                     //获取广告联网信息
-                                    DeviceInfo.Builder adBuild = DeviceInfo.newBuilder();
-                                    adBuild
+                                    DeviceInfo.Builder deviceInfoBuild = DeviceInfo.newBuilder();
+                                    deviceInfoBuild
                                             .setOsType(OsType.OsType_android)
                                             .setOsVersion(DeviceUtils.getOsVersion())
                                             .setModel(DeviceUtils.getDeviceModel())
@@ -268,11 +268,11 @@ public class BidManager {
                                     if (cityInfo != null && cityInfo.first != null) {
                                         GeoLocation location = GeoLocation.newBuilder()
                                                 .setLatitude(cityInfo.first.latitude).setLongitude(cityInfo.first.longitude).build();
-                                        adBuild.setLocation(location);
+                                        deviceInfoBuild.setLocation(location);
                                     }
-                                    String[] tags = AppListManager.getInstance().getAppList();
-                                    if (tags.length > 0) {
-                                        adBuild.addAllAppList(Arrays.asList(tags));
+                                    String[] appList = AppListManager.getInstance().getAppList();
+                                    if (appList.length > 0) {
+                                        deviceInfoBuild.addAllAppList(Arrays.asList(appList));
                                     }
 
                                     // Tries the remote domain, then the default domain, both with
@@ -282,16 +282,16 @@ public class BidManager {
                                         reqDomain = RemoteConfigManager.getInstance().getDefaultRequestDomain("https://ads.service.example");
                                     }
                                     if (!TextUtils.isEmpty(reqDomain)) {
-                                        adBuild.setRequestDomain(reqDomain);
+                                        deviceInfoBuild.setRequestDomain(reqDomain);
                                     }
-                                    DeviceInfo ad = adBuild.build();
+                                    DeviceInfo deviceInfo = deviceInfoBuild.build();
 
                                     //广告类型
-                                    AdSpace.Builder adSize =
+                                    AdSpace.Builder adSpaceBuild =
                                             AdSpace.newBuilder()
-                                                    .setSpaceId(config.spaceId);
-                                    if (!TextUtils.isEmpty(config.query)) {
-                                        adSize.setQuery(config.query);
+                                                    .setSpaceId(adRequest.spaceId);
+                                    if (!TextUtils.isEmpty(adRequest.query)) {
+                                        adSpaceBuild.setQuery(adRequest.query);
                                     }
 
                                     String environmentStr;
@@ -314,9 +314,9 @@ public class BidManager {
                                             BidRequest.newBuilder()
                                                     .setApiVersion("v2.0")
                                                     .setMedia(media)
-                                                    .setRequestId(config.requestId)
-                                                    .setDevice(ad)
-                                                    .setAdSpace(adSize);
+                                                    .setRequestId(adRequest.requestId)
+                                                    .setDevice(deviceInfo)
+                                                    .setAdSpace(adSpaceBuild);
                                     // An empty string, left by a JSON failure, means no extra
                                     // field is set.
                                     if(environmentStr.length() > 0) {

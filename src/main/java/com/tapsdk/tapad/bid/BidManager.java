@@ -405,14 +405,12 @@ public class BidManager {
     }
 
     private void removeMaterialCache(AdRequest adRequest, TapAdConfig tapAdConfig, AdType type) {
-        String mediaKey = buildMaterialKey(tapAdConfig.mMediaId, adRequest.spaceId, type);
-        cache.remove(mediaKey);
+        cache.remove(buildMaterialKey(tapAdConfig.mMediaId, adRequest.spaceId, type));
     }
 
 
     private void removeMapCache(AdRequest adRequest, TapAdConfig tapAdConfig, AdType type) {
-        String mediaKey = buildCacheKey(tapAdConfig.mMediaId, adRequest.spaceId, type);
-        cache.remove(mediaKey);
+        cache.remove(buildCacheKey(tapAdConfig.mMediaId, adRequest.spaceId, type));
     }
 
     private String[] loadTrackIds(AdRequest adRequest, TapAdConfig tapAdConfig, AdType type) {
@@ -425,7 +423,7 @@ public class BidManager {
             String[] ids = trackIds.substring(1, trackIds.length() - 1).split(", ");
             Set<String> unique = new HashSet<>(Arrays.asList(ids));
             String[] result = new String[unique.size()];
-            new ArrayList<>(unique).toArray(result);
+            unique.toArray(result);
             return result;
         } else {
             return new String[0];
@@ -581,9 +579,8 @@ public class BidManager {
                                         response.toByteArray(),
                                         tapAdConfig.mMediaKey.substring(32)));
                                 if (response.getAdsCount() > 0) {
-                                    List<BidAd> ads = response.getAdsList();
                                     List<String> trackIds = new ArrayList<>();
-                                    for (BidAd ad : ads) {
+                                    for (BidAd ad : response.getAdsList()) {
                                         trackIds.add(ad.getTrackId());
                                     }
                                     saveTrackIds(trackIds, adRequest, tapAdConfig, type);
@@ -653,9 +650,8 @@ public class BidManager {
                 if (response == null || response.getAdsCount() <= 0) {
                     ads = fallbackAds;
                 } else {
-                    List<BidAd> innerAds = response.getAdsList();
                     try {
-                        ads = filterExposedAds(innerAds, adRequest, tapAdConfig, type, response);
+                        ads = filterExposedAds(response.getAdsList(), adRequest, tapAdConfig, type, response);
                     } catch (Exception ignored) {
                         ads = fallbackAds;
                     }
